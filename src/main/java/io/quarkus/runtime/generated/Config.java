@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalInt;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,14 +90,12 @@ public class Config {
                 String name = item == null || item.name().equals(ConfigItem.HYPHENATED_ELEMENT_NAME)
                         ? StringUtil.hyphenate(field.getName())
                         : item.name().equals(ConfigItem.ELEMENT_NAME) ? field.getName() : item.name();
-                Object value;
-                if (name.equals(ConfigItem.PARENT)) {
-                    // An item named PARENT stands under its parent's own prefix: the OIDC default tenant is
-                    // read under quarkus.oidc.*. A map named so (the named tenants) is left empty.
-                    value = field.getType() == Map.class ? new HashMap<>() : value(config, prefix, field, item);
-                } else {
-                    value = value(config, prefix + "." + name, field, item);
-                }
+                // An item named PARENT stands under its parent's own prefix: the OIDC default tenant is read
+                // under quarkus.oidc.*. A map named so (the named tenants) is left empty.
+                boolean parent = name.equals(ConfigItem.PARENT);
+                Object value = parent && field.getType() == Map.class ? new HashMap<>()
+                        : value(config, parent ? prefix : prefix + "." + name, field.getGenericType(),
+                                field.getAnnotation(ConvertWith.class), item == null ? ConfigItem.NO_DEFAULT : item.defaultValue());
                 if (value != null) {
                     field.setAccessible(true);
                     field.set(group, value);
@@ -104,12 +103,6 @@ public class Config {
             }
         }
         return group;
-    }
-
-    private static Object value(SmallRyeConfig config, String name, Field field, ConfigItem item)
-            throws ReflectiveOperationException {
-        String defaultValue = item == null ? ConfigItem.NO_DEFAULT : item.defaultValue();
-        return value(config, name, field.getGenericType(), field.getAnnotation(ConvertWith.class), defaultValue);
     }
 
     private static Object value(SmallRyeConfig config, String name, Type type, ConvertWith convertWith, String defaultValue)
@@ -154,7 +147,7 @@ public class Config {
         if (rawType == List.class) {
             return Converters.newCollectionConverter(converter(config, typeArgument(type, 0), convertWith), ArrayList::new);
         }
-        if (rawType == java.util.Set.class) {
+        if (rawType == Set.class) {
             return Converters.newCollectionConverter(converter(config, typeArgument(type, 0), convertWith), HashSet::new);
         }
         if (convertWith != null) {
