@@ -61,6 +61,7 @@ import javax.interceptor.InvocationContext;
 
 import org.eclipse.microprofile.context.spi.ContextManagerProvider;
 import org.jboss.threads.EnhancedQueueExecutor;
+import org.jose4j.jwk.JsonWebKey;
 import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.keys.resolvers.VerificationKeyResolver;
@@ -201,15 +202,15 @@ class ApplicationImplTest {
         assertTrue((Boolean) field(tenant, "ready"));
         String keys = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(oidcUrl
                 + "/protocol/openid-connect/certs")).build(), HttpResponse.BodyHandlers.ofString()).body();
-        RSAPublicKey served = (RSAPublicKey) new JsonWebKeySet(keys).getJsonWebKeys().get(0).getKey();
+        JsonWebKey served = new JsonWebKeySet(keys).getJsonWebKeys().get(0);
         JsonWebSignature signature = new JsonWebSignature();
         signature.setAlgorithmHeaderValue("RS256");
-        signature.setKeyIdHeaderValue(new JsonWebKeySet(keys).getJsonWebKeys().get(0).getKeyId());
+        signature.setKeyIdHeaderValue(served.getKeyId());
         Object provider = field(tenant, "provider");
         Field resolver = provider.getClass().getDeclaredField("asymmetricKeyResolver");
         resolver.setAccessible(true);
         RSAPublicKey held = (RSAPublicKey) ((VerificationKeyResolver) resolver.get(provider)).resolveKey(signature, List.of());
-        assertEquals(served.getModulus(), held.getModulus());
+        assertEquals(((RSAPublicKey) served.getKey()).getModulus(), held.getModulus());
     }
 
     @Test

@@ -117,10 +117,12 @@ public class Config {
             Map<String, Object> map = new HashMap<>();
             for (String propertyName : config.getPropertyNames()) {
                 Matcher key = MAP_KEY.matcher(propertyName);
-                if (propertyName.startsWith(name + ".") && key.region(name.length() + 1, propertyName.length()).lookingAt()
-                        && !map.containsKey(key.group(1).replace("\"", ""))) {
-                    map.put(key.group(1).replace("\"", ""),
-                            value(config, name + "." + key.group(1), typeArgument(type, 1), null, ConfigItem.NO_DEFAULT));
+                if (!propertyName.startsWith(name + ".") || !key.region(name.length() + 1, propertyName.length()).lookingAt()) {
+                    continue;
+                }
+                String mapKey = key.group(1).replace("\"", "");
+                if (!map.containsKey(mapKey)) {
+                    map.put(mapKey, value(config, name + "." + key.group(1), typeArgument(type, 1), null, ConfigItem.NO_DEFAULT));
                 }
             }
             return map;
