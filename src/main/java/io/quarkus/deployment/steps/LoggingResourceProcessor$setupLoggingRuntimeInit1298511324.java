@@ -59,7 +59,7 @@ public class LoggingResourceProcessor$setupLoggingRuntimeInit1298511324 implemen
         // returns null and null is passed on.
         RuntimeValue proxyValue = (RuntimeValue) startupContext.getValue("proxykey17");
         // The launch mode is fixed to NORMAL for this startup path, not read from configuration.
-        LaunchMode launchMode = LaunchMode.valueOf("NORMAL");
+        LaunchMode launchMode = LaunchMode.NORMAL;
         // The literal false and null fill fixed argument positions of initializeLogging; their
         // order must match its signature.
         recorder.initializeLogging(logConfig, logBuildTimeConfig, false, null, firstList, secondList, thirdList, proxyValue, launchMode);

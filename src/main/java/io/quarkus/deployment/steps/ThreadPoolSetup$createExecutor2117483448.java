@@ -34,7 +34,7 @@ public class ThreadPoolSetup$createExecutor2117483448 implements StartupTask {
         ExecutorRecorder recorder = (ExecutorRecorder) chainParameters[0];
         ShutdownContext shutdownContext = (ShutdownContext) startupContext.getValue("io.quarkus.runtime.ShutdownContext");
         // The launch mode is always NORMAL here.
-        LaunchMode launchMode = LaunchMode.valueOf("NORMAL");
+        LaunchMode launchMode = LaunchMode.NORMAL;
         ThreadFactory threadFactory = (ThreadFactory) startupContext.getValue("proxykey19");
         ContextHandler contextHandler = (ContextHandler) startupContext.getValue("proxykey29");
         // The shutdown context is passed in so the executor can be stopped at shutdown; the thread
