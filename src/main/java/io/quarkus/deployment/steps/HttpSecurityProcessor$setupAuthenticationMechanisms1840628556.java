@@ -50,8 +50,7 @@ public class HttpSecurityProcessor$setupAuthenticationMechanisms1840628556 imple
         chainParameters[5] = newAuthenticatedSupplier;
         AuthenticatedHttpSecurityPolicy newAuthenticatedPolicy = new AuthenticatedHttpSecurityPolicy();
         chainParameters[3] = newAuthenticatedPolicy;
-        AuthenticatedHttpSecurityPolicy storedAuthenticatedPolicy = (AuthenticatedHttpSecurityPolicy) chainParameters[3];
-        chainParameters[4] = storedAuthenticatedPolicy;
+        chainParameters[4] = chainParameters[3];
         SupplierImpl authenticatedSupplier = (SupplierImpl) chainParameters[5];
         AuthenticatedHttpSecurityPolicy authenticatedPolicy = (AuthenticatedHttpSecurityPolicy) chainParameters[4];
         // The supplier must hold its policy before it is stored in the map, so that the map never
@@ -62,8 +61,7 @@ public class HttpSecurityProcessor$setupAuthenticationMechanisms1840628556 imple
         chainParameters[9] = newDenySupplier;
         DenySecurityPolicy newDenyPolicy = new DenySecurityPolicy();
         chainParameters[7] = newDenyPolicy;
-        DenySecurityPolicy storedDenyPolicy = (DenySecurityPolicy) chainParameters[7];
-        chainParameters[8] = storedDenyPolicy;
+        chainParameters[8] = chainParameters[7];
         SupplierImpl denySupplier = (SupplierImpl) chainParameters[9];
         DenySecurityPolicy denyPolicy = (DenySecurityPolicy) chainParameters[8];
         denySupplier.setValue(denyPolicy);
@@ -72,8 +70,7 @@ public class HttpSecurityProcessor$setupAuthenticationMechanisms1840628556 imple
         chainParameters[13] = newPermitSupplier;
         PermitSecurityPolicy newPermitPolicy = new PermitSecurityPolicy();
         chainParameters[11] = newPermitPolicy;
-        PermitSecurityPolicy storedPermitPolicy = (PermitSecurityPolicy) chainParameters[11];
-        chainParameters[12] = storedPermitPolicy;
+        chainParameters[12] = chainParameters[11];
         SupplierImpl permitSupplier = (SupplierImpl) chainParameters[13];
         PermitSecurityPolicy permitPolicy = (PermitSecurityPolicy) chainParameters[12];
         permitSupplier.setValue(permitPolicy);

@@ -39,16 +39,13 @@ public class LoggingResourceProcessor$setupLoggingRuntimeInit1298511324 implemen
         // instance, so filling one leaves the others empty.
         ArrayList newFirstList = new ArrayList();
         chainParameters[4] = newFirstList;
-        List storedFirstList = (ArrayList) chainParameters[4];
-        chainParameters[5] = storedFirstList;
+        chainParameters[5] = chainParameters[4];
         ArrayList newSecondList = new ArrayList();
         chainParameters[6] = newSecondList;
-        List storedSecondList = (ArrayList) chainParameters[6];
-        chainParameters[7] = storedSecondList;
+        chainParameters[7] = chainParameters[6];
         ArrayList newThirdList = new ArrayList();
         chainParameters[8] = newThirdList;
-        List storedThirdList = (ArrayList) chainParameters[8];
-        chainParameters[9] = storedThirdList;
+        chainParameters[9] = chainParameters[8];
         LoggingSetupRecorder recorder = (LoggingSetupRecorder) chainParameters[0];
         LogConfig logConfig = (LogConfig) chainParameters[2];
         LogBuildTimeConfig logBuildTimeConfig = (LogBuildTimeConfig) chainParameters[3];

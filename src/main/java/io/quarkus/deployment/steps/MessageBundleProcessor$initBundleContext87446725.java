@@ -25,12 +25,10 @@ public class MessageBundleProcessor$initBundleContext87446725 implements Startup
         // no entries.
         HashMap newFirstMap = new HashMap();
         chainParameters[2] = newFirstMap;
-        HashMap storedFirstMap = (HashMap) chainParameters[2];
-        chainParameters[3] = storedFirstMap;
+        chainParameters[3] = chainParameters[2];
         HashMap newSecondMap = new HashMap();
         chainParameters[4] = newSecondMap;
-        HashMap storedSecondMap = (HashMap) chainParameters[4];
-        chainParameters[5] = storedSecondMap;
+        chainParameters[5] = chainParameters[4];
         MessageBundleRecorder recorder = (MessageBundleRecorder) chainParameters[0];
         HashMap firstMap = (HashMap) chainParameters[3];
         HashMap secondMap = (HashMap) chainParameters[5];
