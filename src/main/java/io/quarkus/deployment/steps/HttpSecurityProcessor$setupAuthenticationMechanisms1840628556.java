@@ -32,8 +32,7 @@ public class HttpSecurityProcessor$setupAuthenticationMechanisms1840628556 imple
         chainParameters[17] = Config.HttpBuildTimeConfig;
         RuntimeValue containerValue = new RuntimeValue();
         HttpBuildTimeConfig recorderConfig = (HttpBuildTimeConfig) chainParameters[17];
-        HttpSecurityRecorder newRecorder = new HttpSecurityRecorder(containerValue, recorderConfig);
-        chainParameters[0] = newRecorder;
+        chainParameters[0] = new HttpSecurityRecorder(containerValue, recorderConfig);
         HttpSecurityRecorder recorder = (HttpSecurityRecorder) chainParameters[0];
         // The handler goes under "proxykey37" so later tasks can fetch it by that exact key;
         // renaming a key here breaks every reader of it.

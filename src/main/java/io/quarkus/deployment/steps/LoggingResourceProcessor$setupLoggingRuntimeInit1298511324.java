@@ -31,8 +31,7 @@ public class LoggingResourceProcessor$setupLoggingRuntimeInit1298511324 implemen
         // The recorder takes the console config wrapped in a RuntimeValue, not the raw config
         // object.
         RuntimeValue<ConsoleRuntimeConfig> consoleConfigValue = new RuntimeValue(consoleConfig);
-        LoggingSetupRecorder newRecorder = new LoggingSetupRecorder(consoleConfigValue);
-        chainParameters[0] = newRecorder;
+        chainParameters[0] = new LoggingSetupRecorder(consoleConfigValue);
         chainParameters[2] = Config.LogConfig;
         chainParameters[3] = Config.LogBuildTimeConfig;
         // Three separate empty lists are passed to initializeLogging. Each one is its own

@@ -19,8 +19,7 @@ public class MessageBundleProcessor$initBundleContext87446725 implements Startup
     }
 
     public void deploy_0(StartupContext startupContext, Object[] chainParameters) {
-        MessageBundleRecorder newRecorder = new MessageBundleRecorder();
-        chainParameters[0] = newRecorder;
+        chainParameters[0] = new MessageBundleRecorder();
         // Both maps are new and empty, and they are separate instances, so the context starts with
         // no entries.
         HashMap newFirstMap = new HashMap();

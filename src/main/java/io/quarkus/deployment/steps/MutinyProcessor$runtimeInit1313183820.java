@@ -19,8 +19,7 @@ public class MutinyProcessor$runtimeInit1313183820 implements StartupTask {
     }
 
     public void deploy_0(StartupContext startupContext, Object[] chainParameters) {
-        MutinyInfrastructure newInfrastructure = new MutinyInfrastructure();
-        chainParameters[0] = newInfrastructure;
+        chainParameters[0] = new MutinyInfrastructure();
         MutinyInfrastructure infrastructure = (MutinyInfrastructure) chainParameters[0];
         // The executor is published under "proxykey42" by the thread pool setup task, so that task
         // must run first or this value is null.

@@ -21,8 +21,7 @@ public class OidcBuildStep$addDefaultCacheBean1770137752 implements StartupTask 
     }
 
     public void deploy_0(StartupContext startupContext, Object[] chainParameters) {
-        OidcRecorder newRecorder = new OidcRecorder();
-        chainParameters[0] = newRecorder;
+        chainParameters[0] = new OidcRecorder();
         chainParameters[2] = Config.OidcConfig;
         OidcRecorder recorder = (OidcRecorder) chainParameters[0];
         OidcConfig oidcConfig = (OidcConfig) chainParameters[2];

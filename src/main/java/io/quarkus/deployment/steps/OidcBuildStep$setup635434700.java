@@ -22,8 +22,7 @@ public class OidcBuildStep$setup635434700 implements StartupTask {
     }
 
     public void deploy_0(StartupContext startupContext, Object[] chainParameters) {
-        OidcRecorder newRecorder = new OidcRecorder();
-        chainParameters[0] = newRecorder;
+        chainParameters[0] = new OidcRecorder();
         chainParameters[2] = Config.OidcConfig;
         chainParameters[3] = Config.TlsConfig;
         OidcRecorder recorder = (OidcRecorder) chainParameters[0];

@@ -17,8 +17,7 @@ public class ResteasyCommonProcessor$setupResteasyInjection131820800 implements 
     }
 
     public void deploy_0(StartupContext startupContext, Object[] chainParameters) {
-        ResteasyInjectorFactoryRecorder newRecorder = new ResteasyInjectorFactoryRecorder();
-        chainParameters[0] = newRecorder;
+        chainParameters[0] = new ResteasyInjectorFactoryRecorder();
         ResteasyInjectorFactoryRecorder recorder = (ResteasyInjectorFactoryRecorder) chainParameters[0];
         Object injectorFactory = recorder.setup();
         startupContext.putValue("proxykey99", injectorFactory);

@@ -19,8 +19,7 @@ public class SecurityProcessor$gatherSecurityChecks364299317 implements StartupT
     }
 
     public void deploy_0(StartupContext startupContext, Object[] chainParameters) {
-        SecurityCheckRecorder newRecorder = new SecurityCheckRecorder();
-        chainParameters[0] = newRecorder;
+        chainParameters[0] = new SecurityCheckRecorder();
         // This role array has one element set to the empty string; it is passed to rolesAllowed
         // exactly as it is.
         chainParameters[2] = new String[1];

@@ -20,8 +20,7 @@ public class SmallRyeContextPropagationProcessor$build1300494616 implements Star
     }
 
     public void deploy_0(StartupContext startupContext, Object[] chainParameters) {
-        SmallRyeContextPropagationRecorder newRecorder = new SmallRyeContextPropagationRecorder();
-        chainParameters[0] = newRecorder;
+        chainParameters[0] = new SmallRyeContextPropagationRecorder();
         SmallRyeContextPropagationRecorder recorder = (SmallRyeContextPropagationRecorder) chainParameters[0];
         ExecutorService executor = (ExecutorService) startupContext.getValue("proxykey42");
         ShutdownContext shutdownContext = (ShutdownContext) startupContext.getValue("io.quarkus.runtime.ShutdownContext");

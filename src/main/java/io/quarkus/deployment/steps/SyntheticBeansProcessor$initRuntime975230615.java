@@ -20,8 +20,7 @@ public class SyntheticBeansProcessor$initRuntime975230615 implements StartupTask
     }
 
     public void deploy_0(StartupContext startupContext, Object[] chainParameters) {
-        ArcRecorder newRecorder = new ArcRecorder();
-        chainParameters[0] = newRecorder;
+        chainParameters[0] = new ArcRecorder();
         ArcRecorder recorder = (ArcRecorder) chainParameters[0];
         RuntimeValue routerValue = (RuntimeValue) startupContext.getValue("proxykey61");
         // The routers are wrapped as suppliers first and stored under new keys, so the map below

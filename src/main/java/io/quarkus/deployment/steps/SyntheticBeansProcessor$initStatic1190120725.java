@@ -19,8 +19,7 @@ public class SyntheticBeansProcessor$initStatic1190120725 implements StartupTask
     }
 
     public void deploy_0(StartupContext startupContext, Object[] chainParameters) {
-        ArcRecorder newRecorder = new ArcRecorder();
-        chainParameters[0] = newRecorder;
+        chainParameters[0] = new ArcRecorder();
         HashMap newSuppliers = new HashMap();
         chainParameters[2] = newSuppliers;
         HashMap suppliers = (HashMap) chainParameters[2];

@@ -29,8 +29,7 @@ public class ThreadPoolSetup$createExecutor2117483448 implements StartupTask {
         ThreadPoolConfig threadPoolConfig = (ThreadPoolConfig) chainParameters[2];
         // The recorder takes the thread pool config when it is constructed, so the pool settings
         // are fixed before setupRunTime runs.
-        ExecutorRecorder newRecorder = new ExecutorRecorder(threadPoolConfig);
-        chainParameters[0] = newRecorder;
+        chainParameters[0] = new ExecutorRecorder(threadPoolConfig);
         ExecutorRecorder recorder = (ExecutorRecorder) chainParameters[0];
         ShutdownContext shutdownContext = (ShutdownContext) startupContext.getValue("io.quarkus.runtime.ShutdownContext");
         // The launch mode is always NORMAL here.
